@@ -225,43 +225,33 @@ public final class OclTree {
             return unary();
         }
         Node left = expression(level + 1);
-        for (boolean found = true; found;) {
-            found = false;
-            for (String operator : OPERATORS[level]) {
-                if (accept(operator)) {
-                    left = binary(operator, left, expression(level + 1));
-                    found = true;
-                }
-            }
+        for (String operator = acceptOperator(level); operator != null; operator = acceptOperator(level)) {
+            left = binary(level, operator, left, expression(level + 1));
         }
         return left;
     }
 
-    private Node binary(String operator, Node left, Node right) {
-        String kind = "Boolean";
-        if (level(operator) <= 2) {
-            if (!left.kind.equals("Boolean") || !right.kind.equals("Boolean")) {
-                throw mismatch(operator, left, right);
-            }
-        } else if (level(operator) >= 4) {
-            if (!isNumber(left) || !isNumber(right)) {
-                throw mismatch(operator, left, right);
-            }
-            if (level(operator) >= 5) {
-                kind = left.kind.equals("Integer") && right.kind.equals("Integer") && !operator.equals("/")
-                        ? "Integer" : "Real";
+    private String acceptOperator(int level) {
+        for (String operator : OPERATORS[level]) {
+            if (accept(operator)) {
+                return operator;
             }
         }
-        return library(LIBRARY_METHODS.get(operator), kind, left, right);
+        return null;
     }
 
-    private static int level(String operator) {
-        for (int level = 0; level < OPERATORS.length; level++) {
-            if (Arrays.asList(OPERATORS[level]).contains(operator)) {
-                return level;
-            }
+    /** levels 0 to 2 are logical, 3 equality, 4 comparison, 5 and 6 arithmetic */
+    private static Node binary(int level, String operator, Node left, Node right) {
+        String kind = "Boolean";
+        if (level <= 2 && (!left.kind.equals("Boolean") || !right.kind.equals("Boolean"))
+                || level >= 4 && (!isNumber(left) || !isNumber(right))) {
+            throw mismatch(operator, left, right);
         }
-        return -1;
+        if (level >= 5) {
+            kind = left.kind.equals("Integer") && right.kind.equals("Integer") && !operator.equals("/")
+                    ? "Integer" : "Real";
+        }
+        return library(LIBRARY_METHODS.get(operator), kind, left, right);
     }
 
     private static OclTypeException mismatch(String operator, Node left, Node right) {
