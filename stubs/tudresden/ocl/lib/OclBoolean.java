@@ -4,6 +4,8 @@
  */
 package tudresden.ocl.lib;
 
+import java.util.function.BinaryOperator;
+
 public class OclBoolean extends OclRoot {
 
     public OclBoolean(boolean value) {
@@ -26,20 +28,25 @@ public class OclBoolean extends OclRoot {
         return (Boolean) value;
     }
 
+    private OclBoolean compute(OclBoolean other, BinaryOperator<Boolean> operator) {
+        String undefined = undefinedIn(other);
+        return undefined != null ? new OclBoolean(0, undefined) : new OclBoolean(operator.apply(isTrue(), other.isTrue()));
+    }
+
     public OclBoolean and(OclBoolean other) {
-        return undefinedIn(other) != null ? new OclBoolean(0, undefinedIn(other)) : new OclBoolean(isTrue() && other.isTrue());
+        return compute(other, (a, b) -> a && b);
     }
 
     public OclBoolean or(OclBoolean other) {
-        return undefinedIn(other) != null ? new OclBoolean(0, undefinedIn(other)) : new OclBoolean(isTrue() || other.isTrue());
+        return compute(other, (a, b) -> a || b);
     }
 
     public OclBoolean xor(OclBoolean other) {
-        return undefinedIn(other) != null ? new OclBoolean(0, undefinedIn(other)) : new OclBoolean(isTrue() != other.isTrue());
+        return compute(other, (a, b) -> a ^ b);
     }
 
     public OclBoolean implies(OclBoolean other) {
-        return undefinedIn(other) != null ? new OclBoolean(0, undefinedIn(other)) : new OclBoolean(!isTrue() || other.isTrue());
+        return compute(other, (a, b) -> !a || b);
     }
 
     public OclBoolean not() {
