@@ -181,7 +181,7 @@ class OCLCodeGeneratorTest {
                 + "    int v;\n"
                 + "    public void set(@Constraint(\"pre: a > 0\") int a) {\n        v = a;\n    }\n"
                 + "    @Constraint(\"post: result > 0\")\n"
-                + "    public static int one(int a) {\n        return 1;\n    }\n"
+                + "    public static int one(int a) {\n        return a;\n    }\n"
                 + "    @Constraint(value = \"pre: a < 9\", assertionStyle = \"systemerr\")\n"
                 + "    public void own(int a) {\n    }\n"
                 + "}\n");
@@ -202,8 +202,14 @@ class OCLCodeGeneratorTest {
         default -> assertContains(out, logger + level + "(" + pre, logger + level + "(" + post);
         }
         assertContains(out, "System.err.println(\"OCL-Assertion violated: pre: a < 9\");");
-        if (style != ASSERTIONSTYLE.JASS) {
-            compile(out);
+        Class<?> styled = compile(out);
+        if (style == ASSERTIONSTYLE.JASS) {
+            Object valid = styled.getConstructor().newInstance();
+            call(valid, "set", 1);
+            assertEquals(1, call(styled, "one", 1));
+            Throwable failed = assertThrows(jass.runtime.PreconditionException.class, () -> call(valid, "set", 0));
+            assertEquals("OCL-Assertion violated: pre: a > 0", failed.getMessage());
+            assertThrows(jass.runtime.PostconditionException.class, () -> call(styled, "one", 0));
         }
         assertThrows(IllegalArgumentException.class, () -> generator.setAssertionStyle(null));
     }
