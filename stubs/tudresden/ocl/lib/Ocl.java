@@ -8,6 +8,7 @@ import java.lang.reflect.Array;
 import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.function.Function;
@@ -36,9 +37,9 @@ public final class Ocl {
         } else if (o instanceof String || o instanceof Character) {
             return new OclString(o.toString());
         } else if (o instanceof Set) {
-            return new OclSet((Set<?>) o);
+            return new OclSet(new LinkedHashSet<Object>((Set<?>) o));
         } else if (o instanceof List) {
-            return new OclSequence((List<?>) o);
+            return new OclSequence(new ArrayList<Object>((List<?>) o));
         } else if (o.getClass().isArray()) {
             List<Object> elements = new ArrayList<Object>();
             for (int i = 0; i < Array.getLength(o); i++) {
@@ -46,7 +47,7 @@ public final class Ocl {
             }
             return new OclSequence(elements);
         } else if (o instanceof Collection) {
-            return new OclCollection((Collection<?>) o);
+            return new OclCollection(new ArrayList<Object>((Collection<?>) o));
         }
         return new OclAnyImpl(o);
     }

@@ -144,6 +144,10 @@ class OCLCodeGeneratorTest {
                 + "    int count;\n"
                 + "    @Constraint(\"" + ocl + "\")\n"
                 + "    public void add(int n) {\n        count += n == 5 ? 1 : n;\n    }\n"
+                + "    java.util.List<String> names = new java.util.ArrayList<String>();\n"
+                + "    @Constraint(\"post: names->size() = names@pre->size() + 1\")\n"
+                + "    public void name(String n) {\n        names.add(n);\n        if (n.isEmpty()) {\n"
+                + "            names.add(n);\n        }\n    }\n"
                 + "}\n");
         assertContains(out, "add(int n) { java.util.Map<String, tudresden.ocl.lib.OclRoot> PRE = "
                 + "new java.util.HashMap<String, tudresden.ocl.lib.OclRoot>();"
@@ -153,6 +157,8 @@ class OCLCodeGeneratorTest {
                 "assert assertPostCondition_" + hash(ocl) + "_for_method_add(n, PRE)");
         Object counter = compile(out).getConstructor().newInstance();
         call(counter, "add", 2);
+        call(counter, "name", "a");
+        assertThrows(AssertionError.class, () -> call(counter, "name", ""));
         AssertionError failed = assertThrows(AssertionError.class, () -> call(counter, "add", 5));
         assertEquals("OCL-Assertion violated: " + ocl, failed.getMessage());
     }
