@@ -742,10 +742,15 @@ public abstract class AbstractOCLCodeGenerator {
                                             additionalParameter);
                     Statement assertStatement =
                             createCheck(ocl, callToAssertMethod, false, assertedMethod, myStyle);
-                    // insert check-statement before the return-statement
-                    Block enclosingBlock = (Block) returnSt.getParent();
-                    List<Statement> statementList = enclosingBlock
-                            .statements();
+                    // insert check-statement before the return-statement; a return that stands
+                    // in no statement list, as in "if (b) return;", is put into a block first
+                    if (!returnSt.getLocationInParent().isChildListProperty()) {
+                        Block enclosingBlock = ast.newBlock();
+                        returnSt.getParent().setStructuralProperty(returnSt.getLocationInParent(), enclosingBlock);
+                        enclosingBlock.statements().add(returnSt);
+                    }
+                    List<Statement> statementList = (List<Statement>) returnSt.getParent()
+                            .getStructuralProperty(returnSt.getLocationInParent());
                     int index = statementList.indexOf(returnSt);
                     statementList.add(index, assertStatement);
                 }

@@ -97,6 +97,8 @@ class OCLCodeGeneratorTest {
                 + "    @Constraint(\"" + ocl + "\")\n"
                 + "    public void early(boolean b) {\n"
                 + "        Runnable r = () -> {\n            return;\n        };\n"
+                + "        if (r == null) return;\n"
+                + "        switch (count) {\n        case -1:\n            return;\n        }\n"
                 + "        if (b) {\n            count++;\n            return;\n        }\n"
                 + "        count = 1;\n        return;\n    }\n"
                 + "    @Constraint(\"" + ocl + "\")\n"
@@ -112,10 +114,11 @@ class OCLCodeGeneratorTest {
         String[] out = new String[1];
         String err = stderrOf(() -> out[0] = instrument(generator, source));
         String check = "assert assertPostCondition_" + hash(ocl) + "_for_method_";
-        assertContains(out[0], "count++; " + check + "early(b)", "count = 1; " + check + "early(b)",
+        assertContains(out[0], "if (r == null) { " + check + "early(b)", "case -1: " + check + "early(b)",
+                "count++; " + check + "early(b)", "count = 1; " + check + "early(b)",
                 "count++; " + check + "last()");
         // none in the lambda, the anonymous class or the method that throws
-        assertEquals(3, count(out[0], "assert assertPostCondition_"), out[0]);
+        assertEquals(5, count(out[0], "assert assertPostCondition_"), out[0]);
         assertContains(err, Messages.getString("AbstractOCLCodeGenerator.Problem-NotInsertingCheckAsLastStatement",
                 "thrower", "Post"));
         compile(out[0]);
