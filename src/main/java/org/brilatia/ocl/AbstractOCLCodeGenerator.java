@@ -302,9 +302,10 @@ public abstract class AbstractOCLCodeGenerator {
                                 .copySubtree(ast, fragment));
                 newVar.setType((Type) ASTNode.copySubtree(ast, statement
                         .getType()));
-                // Every fragment is inserted at the same position and collected into retval, which
-                // is returned to the caller.
-                method.getBody().statements().add(position, newVar);
+                // The fragments are inserted from the position on in source order, so a later
+                // initializer can use an earlier variable, and collected into retval, which is
+                // returned to the caller.
+                method.getBody().statements().add(position + retval.size(), newVar);
                 retval.add(newVar);
             }
         }

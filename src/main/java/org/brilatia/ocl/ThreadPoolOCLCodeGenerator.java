@@ -114,6 +114,9 @@ public class ThreadPoolOCLCodeGenerator extends OCLCodeGenerator {
 	public void parseType(TypeDeclaration type, IProgressMonitor mon, boolean deferedCodeInsertion) {
 		System.err.println("DEBUG: parseType ocl='" + type.getName() + "'");
 		long start = System.currentTimeMillis();
+		// The argument holds for the jobs of this call; the instance's setting is restored below.
+		boolean instanceSetting = isDeferedCodeInsertion();
+		setDeferedCodeInsertion(deferedCodeInsertion);
 		// The superclass walks the type and calls parseOCL, which here only submits jobs; parsing
 		// may still be running when this returns.
 		super.parseType(type, mon);
@@ -133,9 +136,12 @@ public class ThreadPoolOCLCodeGenerator extends OCLCodeGenerator {
 			}
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			// keeps the interruption visible to the caller
+			Thread.currentThread().interrupt();
 		} catch (ExecutionException e) {
 			e.printStackTrace();
 		}
+		setDeferedCodeInsertion(instanceSetting);
 
 		long end = System.currentTimeMillis();
 		System.err.println("\t\t* PROFILING: parseType ocl='" + type.getName()
@@ -356,11 +362,11 @@ public class ThreadPoolOCLCodeGenerator extends OCLCodeGenerator {
 	 */
 	public void insertDeferedCode() throws BadLocationException {
 		// Runs the insertions in the order they were collected, which follows job completion order
-		// rather than source order. The list is not cleared, so a second call inserts the same
-		// fragments again.
+		// rather than source order. The list is cleared, so a second call inserts each only once.
 		for (InsertCodeFragmentsRunnable code : deferecCodeToInsert) {
 			code.run();
 		}
+		deferecCodeToInsert.clear();
 
 		// Writing back the unit is only needed in deferred mode; otherwise parseSource has already
 		// written it.

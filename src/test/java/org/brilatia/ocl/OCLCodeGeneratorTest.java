@@ -253,9 +253,10 @@ class OCLCodeGeneratorTest {
         assertEquals(2, type.getFields().length);
         MethodDeclaration method = type.getMethods()[0];
         Collection<VariableDeclarationStatement> variables = OCLCodeGenerator.insertDefinition(method,
-                "int a; String b;".toCharArray(), 0);
+                "int a = 1; int b = a;".toCharArray(), 0);
         assertEquals(2, variables.size());
-        assertTrue(method.getBody().statements().subList(0, 2).containsAll(variables));
+        // in source order, so b's initializer follows a
+        assertEquals(new ArrayList<Object>(variables), method.getBody().statements().subList(0, 2));
         assertThrows(IllegalArgumentException.class, () -> OCLCodeGenerator.insertDefinition(method, "".toCharArray(), 0));
     }
 
