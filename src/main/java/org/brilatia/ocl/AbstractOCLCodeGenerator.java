@@ -149,7 +149,7 @@ public abstract class AbstractOCLCodeGenerator {
         // Unknown kinds throw. Two known kinds are only reported on System.err and leave the AST
         // unchanged.
         switch (fragment.getKind()) {
-        case 7:
+        case CodeFragment.PRE:
             // precondition
             retval = insertCallToAssertPreConditions(type,
                     assertedMethod, ocl, additionalDefinition, myStyle);
@@ -157,7 +157,7 @@ public abstract class AbstractOCLCodeGenerator {
                     .getCode().toCharArray(), fragment.getResultVariable(),
                     ocl, "Pre", retval);
             break;
-        case 21:
+        case CodeFragment.POST:
             // postcondition
             String code = fragment.getCode();
             // Postconditions insert no definitions, so retval stays null for this kind.
@@ -166,21 +166,21 @@ public abstract class AbstractOCLCodeGenerator {
                             .getResultVariable(),
                     additionalVariables, myStyle);
             break;
-        case 8908:
+        case CodeFragment.TRANSFER:
             // The fragment is only reported and no code is inserted for it.
             System.err.println("We cannot yet handle the consition-type '"
                     + "transfer" + "' yet op="
                     + fragment.getConstrainedOperation()
                     + " code=" + fragment.getCode());
             break;
-        case 2346:
+        case CodeFragment.PREPARATION:
             // The fragment is only reported and no code is inserted for it.
             System.err.println("We cannot yet handle the consition-type '"
                     + "preparation" + "' yet op="
                     + fragment.getConstrainedOperation()
                     + " code=" + fragment.getCode());
             break;
-        case 177:
+        case CodeFragment.INV:
             // checked as pre- and postcondition
             insertMethodToAssertCondition(type, assertedMethod, fragment
                     .getCode().toCharArray(), fragment.getResultVariable(),
