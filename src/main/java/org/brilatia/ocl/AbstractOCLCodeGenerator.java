@@ -143,7 +143,6 @@ public abstract class AbstractOCLCodeGenerator {
         assert assertPreCondition_b4373e81_for_method_addCodeFragment(type,
                 method, fragment, ocl, additionalVariables,
                 additionalDefinition, myStyle) : "OCL-Assertion violated: pre: type.toString().size>0\\n";
-        MethodDeclaration assertedMethod = method;
         Collection<VariableDeclarationStatement> retval = null;
 
         // Unknown kinds throw. Two known kinds are only reported on System.err and leave the AST
@@ -152,17 +151,16 @@ public abstract class AbstractOCLCodeGenerator {
         case CodeFragment.PRE:
             // precondition
             retval = insertCallToAssertPreConditions(type,
-                    assertedMethod, ocl, additionalDefinition, myStyle);
-            insertMethodToAssertCondition(type, assertedMethod, fragment
+                    method, ocl, additionalDefinition, myStyle);
+            insertMethodToAssertCondition(type, method, fragment
                     .getCode().toCharArray(), fragment.getResultVariable(),
                     ocl, "Pre", retval);
             break;
         case CodeFragment.POST:
             // postcondition
-            String code = fragment.getCode();
             // Postconditions insert no definitions, so retval stays null for this kind.
             insertCallToAssertPostConditions(type,
-                    assertedMethod, ocl, code.toCharArray(), fragment
+                    method, ocl, fragment.getCode().toCharArray(), fragment
                             .getResultVariable(),
                     additionalVariables, myStyle);
             break;
@@ -182,16 +180,16 @@ public abstract class AbstractOCLCodeGenerator {
             break;
         case CodeFragment.INV:
             // checked as pre- and postcondition
-            insertMethodToAssertCondition(type, assertedMethod, fragment
+            insertMethodToAssertCondition(type, method, fragment
                     .getCode().toCharArray(), fragment.getResultVariable(),
                     ocl, "Pre", null);
             // No additional definition is used for this kind, so the call and the helper both go
             // without extra parameters, and retval stays null.
             insertCallToAssertPreConditions(type,
-                    assertedMethod, ocl, null, myStyle);
+                    method, ocl, null, myStyle);
 
             insertCallToAssertPostConditions(type,
-                    assertedMethod, ocl, fragment.getCode().toCharArray(),
+                    method, ocl, fragment.getCode().toCharArray(),
                     fragment.getResultVariable(), null, myStyle);
             break;
         default:
@@ -296,8 +294,7 @@ public abstract class AbstractOCLCodeGenerator {
                     .fragments().iterator();
             while (fragmentIter.hasNext()) {
                 VariableDeclarationFragment fragment = fragmentIter.next();
-                VariableDeclarationStatement newVar;
-                newVar = ast
+                VariableDeclarationStatement newVar = ast
                         .newVariableDeclarationStatement((VariableDeclarationFragment) ASTNode
                                 .copySubtree(ast, fragment));
                 newVar.setType((Type) ASTNode.copySubtree(ast, statement
@@ -540,7 +537,6 @@ public abstract class AbstractOCLCodeGenerator {
         paramDecl.setType(copyType(assertedMethod.getReturnType2()));
         methodDeclaration.parameters().add(paramDecl);
 
-        Block body;
         char[] assertionSource = javaSource;
 
         // In JAVA style, the prepended code returns the value unchanged before any condition code
@@ -554,15 +550,14 @@ public abstract class AbstractOCLCodeGenerator {
                             "if (!assertionsEnabled) {\n   return returnValue\n;}\n");
             assertionSource = code.toString().toCharArray();
         }
-        body = JDTSourceIntrospector.getStatements(assertionSource);
+        Block body = JDTSourceIntrospector.getStatements(assertionSource);
         body = (Block) ASTNode.copySubtree(ast, body);
 
         methodDeclaration.setBody(body);
 
         // resultVariableName is used here without a null check, so for postconditions on non-void
         // methods it must name a variable declared by the condition code.
-        MethodInvocation callIsTrue;
-        callIsTrue = ast.newMethodInvocation();
+        MethodInvocation callIsTrue = ast.newMethodInvocation();
         callIsTrue.setExpression(ast.newSimpleName(resultVariableName));
         callIsTrue.setName(ast.newSimpleName("isTrue"));
 
@@ -703,8 +698,7 @@ public abstract class AbstractOCLCodeGenerator {
         boolean voidMethodInserted = false;
         int countReturnAndThrows = JDTSourceIntrospector.countReturnAndThrows(
                 assertedMethod.getBody(), "OCL-Assertion violated:");
-        Iterator<ReturnStatement> iterReturnStatements;
-        iterReturnStatements = returnStatements.iterator();
+        Iterator<ReturnStatement> iterReturnStatements = returnStatements.iterator();
         // for each of the returns, add check before it
         while (iterReturnStatements.hasNext()) {
             ReturnStatement returnSt = iterReturnStatements.next();
@@ -781,7 +775,7 @@ public abstract class AbstractOCLCodeGenerator {
                 // skip returns already wrapped by the check
                 if (!(oldReturnExpression instanceof MethodInvocation)
                         || !((MethodInvocation) oldReturnExpression).getName()
-                                .getIdentifier().toString().equals(
+                                .getIdentifier().equals(
                                         checkReturnValueMethodName.toString())) {
                     MethodInvocation callToAssertMethod = createCheckMethodInvocation(
                                             assertedMethod,
@@ -790,7 +784,7 @@ public abstract class AbstractOCLCodeGenerator {
                                             additionalParameter);
                     callToAssertMethod.arguments()
                             .add(oldReturnExpression);
-                    returnSt.setExpression((Expression) callToAssertMethod);
+                    returnSt.setExpression(callToAssertMethod);
                 }
             }
         }
@@ -836,11 +830,10 @@ public abstract class AbstractOCLCodeGenerator {
     private boolean returnsVoid(MethodDeclaration assertedMethod) {
         // A null return type (as for constructors) counts as void, as does the primitive type
         // void.
-        boolean returnsVoid = assertedMethod.getReturnType2() == null
+        return assertedMethod.getReturnType2() == null
                 || (assertedMethod.getReturnType2().isPrimitiveType() && ((PrimitiveType) assertedMethod
                         .getReturnType2()).getPrimitiveTypeCode().equals(
                                 PrimitiveType.VOID));
-        return returnsVoid;
     }
 
     /**
@@ -888,7 +881,6 @@ public abstract class AbstractOCLCodeGenerator {
             MethodDeclaration assertedMethod, ASSERTIONSTYLE myStyle) {
         AST ast = assertedMethod.getAST();
         String errorMessage = "OCL-Assertion violated: " + ocl;
-        Statement assertStatement = null;
         PrefixExpression notExpr = null;
         // Every style except JAVA negates the check and acts only when it is false. JAVA asserts
         // the check expression directly.
@@ -948,55 +940,48 @@ public abstract class AbstractOCLCodeGenerator {
             // Preconditions throw IllegalArgumentException and postconditions throw
             // IllegalStateException, both with "OCL-Assertion violated: " followed by the OCL
             // text.
-            assertStatement = JDTfactory.createConditionalThrowsStatement(ast,
+            return JDTfactory.createConditionalThrowsStatement(ast,
                     notExpr, errorMessage,
                     ast.newSimpleName(pre ? "IllegalArgumentException"
                             : "IllegalStateException"));
-            return assertStatement;
         case JAVA:
-            assertStatement = JDTfactory.createAssertStatement(ast,
+            return JDTfactory.createAssertStatement(ast,
                     check, errorMessage);
-            return assertStatement;
         case SYSTEMERR:
             notExpr = ast.newPrefixExpression();
             notExpr.setOperator(PrefixExpression.Operator.NOT);
             notExpr.setOperand(check);
-            assertStatement = JDTfactory.createConditionalSystemErrorOutput(ast,
+            return JDTfactory.createConditionalSystemErrorOutput(ast,
                     notExpr, errorMessage);
-            return assertStatement;
         case COMMONGLOGERR:
             notExpr = ast.newPrefixExpression();
             notExpr.setOperator(PrefixExpression.Operator.NOT);
             notExpr.setOperand(check);
-            assertStatement = JDTfactory.createConditionalCommonsLogger(ast,
+            return JDTfactory.createConditionalCommonsLogger(ast,
                             notExpr, errorMessage, "error");
-            return assertStatement;
         case COMMONGLOGWARN:
             notExpr = ast.newPrefixExpression();
             notExpr.setOperator(PrefixExpression.Operator.NOT);
             notExpr.setOperand(check);
-            assertStatement = JDTfactory.createConditionalCommonsLogger(ast,
+            return JDTfactory.createConditionalCommonsLogger(ast,
                             notExpr, errorMessage, "warn");
-            return assertStatement;
         case COMMONGLOGDEBUG:
             notExpr = ast.newPrefixExpression();
             notExpr.setOperator(PrefixExpression.Operator.NOT);
             notExpr.setOperand(check);
-            assertStatement = JDTfactory.createConditionalCommonsLogger(ast,
+            return JDTfactory.createConditionalCommonsLogger(ast,
                             notExpr, errorMessage, "debug");
-            return assertStatement;
         case JASS:
             notExpr = ast.newPrefixExpression();
             notExpr.setOperator(PrefixExpression.Operator.NOT);
             notExpr.setOperand(check);
             // newName is used because these exception names are qualified; newSimpleName would
             // reject them.
-            assertStatement = JDTfactory.createConditionalThrowsStatement(ast,
+            return JDTfactory.createConditionalThrowsStatement(ast,
                     notExpr, errorMessage,
                     ast
                             .newName(pre ? "jass.runtime.PreconditionException"
                                     : "jass.runtime.PostconditionException"));
-            return assertStatement;
         default:
             throw new IllegalStateException(
                     "Illegal Assertion-Style '" + getAssertionStyle()
