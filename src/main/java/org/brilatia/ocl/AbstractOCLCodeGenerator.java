@@ -342,9 +342,9 @@ public abstract class AbstractOCLCodeGenerator {
         ASSERTMETHODNAMEFORMAT.format(new Object[] { type,
                 Integer.toHexString(ocl.hashCode()),
                 assertedMethod.getName().getFullyQualifiedName() }, sb, null);
-        SimpleName assertPreconditionsMethodName = ast.newSimpleName(sb.toString());
+        SimpleName assertConditionMethodName = ast.newSimpleName(sb.toString());
         MethodDeclaration methodDeclaration = ast.newMethodDeclaration();
-        methodDeclaration.setName(assertPreconditionsMethodName);
+        methodDeclaration.setName(assertConditionMethodName);
         methodDeclaration.setReturnType2(ast
                 .newPrimitiveType(PrimitiveType.BOOLEAN));
         // A static asserted method can only call a static helper. Its modifier flags plus STATIC
@@ -403,12 +403,12 @@ public abstract class AbstractOCLCodeGenerator {
         tryStatement.setBody(body);
         CatchClause catchClause = ast.newCatchClause();
         Block catchBlock = ast.newBlock();
-        MethodInvocation callPrintstackTrack = ast.newMethodInvocation();
-        callPrintstackTrack.setExpression(ast
+        MethodInvocation callPrintStackTrace = ast.newMethodInvocation();
+        callPrintStackTrace.setExpression(ast
                 .newSimpleName("exception82479283471234"));
-        callPrintstackTrack.setName(ast.newSimpleName("printStackTrace"));
+        callPrintStackTrace.setName(ast.newSimpleName("printStackTrace"));
         catchBlock.statements().add(
-                ast.newExpressionStatement(callPrintstackTrack));
+                ast.newExpressionStatement(callPrintStackTrace));
         catchClause.setBody(catchBlock);
         SingleVariableDeclaration catchExpr = ast.newSingleVariableDeclaration();
         catchExpr.setName(ast.newSimpleName("exception82479283471234"));
@@ -711,7 +711,6 @@ public abstract class AbstractOCLCodeGenerator {
                 // Returns that belong to methods of nested classes are only reported and never
                 // receive a check.
                 if (declaringMethod != assertedMethod) {
-                    System.err.append("");
                     new Exception("internal error, JDTSourceIntrospector.getReturnStatements returned a return-statement that is not directly in the method we asked for. "
                                     + "assertedMethod = "
                                     + assertedMethod.getName().getIdentifier()
