@@ -230,8 +230,8 @@ public class ThreadPoolOCLCodeGenerator extends OCLCodeGenerator {
 					type, method, ocl, frags, myStyle);
 			// Parsing jobs run on several pool threads and may reach this point concurrently, so
 			// additions to the shared list are serialized on the list itself.
-			synchronized (deferecCodeToInsert) {
-				deferecCodeToInsert.add(runnable);
+			synchronized (deferedCodeToInsert) {
+				deferedCodeToInsert.add(runnable);
 			}
 		} else {
 			super.insertCodeFragments(type, method, ocl, frags, myStyle);
@@ -245,8 +245,8 @@ public class ThreadPoolOCLCodeGenerator extends OCLCodeGenerator {
 		if (isDeferedCodeInsertion()) {
 			InsertCodeFragmentsRunnable runnable = new InsertCodeFragmentsRunnable(
 					type, method, ocl, frags, getAssertionStyle());
-			synchronized (deferecCodeToInsert) {
-				deferecCodeToInsert.add(runnable);
+			synchronized (deferedCodeToInsert) {
+				deferedCodeToInsert.add(runnable);
 			}
 		} else {
 			super.insertCodeFragments(type, method, ocl, frags, getAssertionStyle());
@@ -347,7 +347,7 @@ public class ThreadPoolOCLCodeGenerator extends OCLCodeGenerator {
 		this.deferedCodeInsertion = deferedCodeInsertion;
 	}
 
-	private Collection<InsertCodeFragmentsRunnable> deferecCodeToInsert =
+	private Collection<InsertCodeFragmentsRunnable> deferedCodeToInsert =
 		new LinkedList<InsertCodeFragmentsRunnable>();
 
 	private IDocument lastSource;
@@ -363,10 +363,10 @@ public class ThreadPoolOCLCodeGenerator extends OCLCodeGenerator {
 	public void insertDeferedCode() throws BadLocationException {
 		// Runs the insertions in the order they were collected, which follows job completion order
 		// rather than source order. The list is cleared, so a second call inserts each only once.
-		for (InsertCodeFragmentsRunnable code : deferecCodeToInsert) {
+		for (InsertCodeFragmentsRunnable code : deferedCodeToInsert) {
 			code.run();
 		}
-		deferecCodeToInsert.clear();
+		deferedCodeToInsert.clear();
 
 		// Writing back the unit is only needed in deferred mode; otherwise parseSource has already
 		// written it.
