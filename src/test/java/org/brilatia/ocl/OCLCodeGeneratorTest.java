@@ -283,7 +283,7 @@ class OCLCodeGeneratorTest {
                 + "    @Constraint({ \"pre: a>0\\n\" + \"pre: a<9\", \"post: a<>5\" })\n"
                 + "    void m(int a) {\n    }\n"
                 + "}\n");
-        // the first commit's helper of this constraint carries the same hash
+        // AbstractOCLCodeGenerator's own helper of this constraint carries the same hash
         assertContains(out, "assert assertPreCondition_60cd7dfe_for_method_copyType(t)",
                 "assert assertPreCondition_" + hash("pre: a>0\n") + "_for_method_m(a)",
                 "assert assertPreCondition_" + hash("pre: a<9") + "_for_method_m(a)",
